@@ -163,7 +163,7 @@ public class FilesPickerModule extends ReactContextBaseJavaModule implements Act
             try {
                 HttpClient client = new DefaultHttpClient();                    // http client
                 HttpPost post = new HttpPost(httpPostUrl);
-                MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, "", null);
+                MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, null);
                 // If the file part fails, the error is logged and the POST is still sent without a
                 // "file" part.
                 try {
