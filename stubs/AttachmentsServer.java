@@ -1,5 +1,5 @@
 /*
- * Stand-in for the bidding server's attachments API: `java stubs/AttachmentsServer.java [port]`.
+ * Stand-in for the bidding server's attachments API: `java stubs/AttachmentsServer.java`.
  * POST /api/v1/attachments?class=...&token=... stores the multipart part "file" in a temporary
  * folder and answers JSON with the class, the file's name and size; no token gets 401, no file 422.
  */
@@ -18,16 +18,15 @@ import java.util.regex.Pattern;
 
 public class AttachmentsServer {
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 3000;
         Path folder = Files.createTempDirectory("attachments");
-        HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(3000), 0);
         server.createContext("/api/v1/attachments", exchange -> {
             try (exchange) {
                 handle(exchange, folder);
             }
         });
         server.start();
-        System.out.println("Listening on port " + port);
+        System.out.println("Listening on port 3000");
     }
 
     static void handle(HttpExchange exchange, Path folder) throws IOException {
@@ -68,7 +67,6 @@ public class AttachmentsServer {
 
     static void send(HttpExchange exchange, int status, String json) throws IOException {
         byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

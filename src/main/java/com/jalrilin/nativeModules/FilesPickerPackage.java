@@ -8,7 +8,7 @@ import com.facebook.react.uimanager.ViewManager;
 import java.util.Collections;
 import java.util.List;
 
-/** Listed by the React Native app, whose host calls it to create the "FilesPicker" module. */
+/** Listed by the React Native app; its host creates the "FilesPicker" module through it. */
 public class FilesPickerPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {

@@ -24,10 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * Plays React Native's part under Robolectric, with its media provider as the gallery. With the
- * stand-in running: mvn -q test -Dtest=FilesPickerExample -Dtoken=TOKEN -Dpick=PATH
- */
+/** Stand-in for React Native's part, under Robolectric, with its media provider as the gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesPickerExample {
     ReactApplicationContext context;
@@ -41,7 +38,7 @@ public class FilesPickerExample {
         System.out.println(answer(30000));
     }
 
-    /** Creates the module and resumes an activity as React Native does, then calls it as JS does. */
+    /** Creates the module and an activity as React Native does, then calls it as JS does. */
     void start(boolean granted, String token) {
         context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         FilesPickerModule module = (FilesPickerModule) new FilesPickerPackage().createNativeModules(context).get(0);
@@ -53,7 +50,7 @@ public class FilesPickerExample {
         module.getFiles(token, args -> answers.add(args[0]));
     }
 
-    /** The gallery: stores the file as a media entry and hands the entry back as a result. */
+    /** The gallery: stores the file as a media entry and hands it back as a result. */
     void pick(File file, int requestCode) throws Exception {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
