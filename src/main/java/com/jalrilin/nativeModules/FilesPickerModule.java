@@ -20,6 +20,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -108,18 +109,19 @@ public class FilesPickerModule extends ReactContextBaseJavaModule implements Act
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = mReactContext.getContentResolver().query(uri, filePathColumn, null, null, null);
                     if (cursor != null) {
-                        cursor.moveToFirst();
-                        Log.e("Cursur", cursor.toString());
-
-                        String filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-                        Log.e("onActivityResult: ", filePath);
-                        cursor.close();
                         try {
-                            // Execute returns at once, so this catch covers only starting the
-                            // task. Upload errors are handled inside it.
+                            cursor.moveToFirst();
+                            Log.e("Cursur", cursor.toString());
+
+                            String filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                            Log.e("onActivityResult: ", filePath);
+                            // Execute returns at once, so this catch covers resolving the path
+                            // and starting the task. Upload errors are handled inside it.
                             new addProfileImage(filePath, user_token).execute();
                         } catch (Exception e) {
                             Log.e("failed to upload", "" + e);
+                        } finally {
+                            cursor.close();
                         }
                     }
                 }
@@ -164,21 +166,22 @@ public class FilesPickerModule extends ReactContextBaseJavaModule implements Act
                 HttpClient client = new DefaultHttpClient();                    // http client
                 HttpPost post = new HttpPost(httpPostUrl);
                 MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, null);
-                // If the file part fails, the error is logged and the POST is still sent without a
-                // "file" part.
+                // If the file part fails, the error is logged and no POST is sent.
                 try {
                     file = new File(image_uri);
-                    file.createNewFile();
+                    if (!file.isFile()) throw new FileNotFoundException(image_uri);
                     FileBody fileBody = new FileBody(file);
                     multipartEntity.addPart("file", fileBody);
                     Log.e("Capture Pic", file.getAbsolutePath());
                 } catch (Exception e) {
                     Log.e("File Error", "" + e);
                     e.printStackTrace();
+                    throw e;
                 }
                 post.setEntity(multipartEntity);
                 HttpResponse httpResponse = client.execute(post);       // response
                 response = EntityUtils.toString(httpResponse.getEntity());
+                client.getConnectionManager().shutdown();
             } catch (Exception e) {
                 Log.e("Server Error", "" + e);
                 e.printStackTrace();

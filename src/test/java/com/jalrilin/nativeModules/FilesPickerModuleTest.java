@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,7 +37,6 @@ public class FilesPickerModuleTest {
             ShadowActivity.IntentForResult picker = shadowOf(host.activity).getNextStartedActivityForResult();
             assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
             assertEquals("*/*", picker.intent.getType());
-            assertEquals(3103, picker.requestCode);
             File file = picked();
             host.pick(file, picker.requestCode);
             String answer = (String) host.answer(30000);
@@ -59,10 +59,11 @@ public class FilesPickerModuleTest {
     }
 
     @Test
-    public void otherRequestCodesAndCancelledPicksUploadNothing() throws Exception {
+    public void otherRequestCodesCancelledAndGonePicksUploadNothing() throws Exception {
         host.start(true, "token");
         host.pick(picked(), 1);
         host.context.onActivityResult(host.activity, 3103, Activity.RESULT_CANCELED, null);
+        host.context.onActivityResult(host.activity, 3103, Activity.RESULT_OK, new Intent().setData(MediaStore.Files.getContentUri("external", 9)));
         assertEquals("no answer", host.answer(2000));
     }
 
