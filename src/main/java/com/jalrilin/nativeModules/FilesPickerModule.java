@@ -117,7 +117,7 @@ public class FilesPickerModule extends ReactContextBaseJavaModule implements Act
                             Log.e("onActivityResult: ", filePath);
                             // Execute returns at once, so this catch covers resolving the path
                             // and starting the task. Upload errors are handled inside it.
-                            new addProfileImage(filePath, user_token).execute();
+                            new UploadTask(filePath, user_token).execute();
                         } catch (Exception e) {
                             Log.e("failed to upload", "" + e);
                         } finally {
@@ -139,14 +139,14 @@ public class FilesPickerModule extends ReactContextBaseJavaModule implements Act
      * The upload runs in doInBackground. onPostExecute runs on the main thread and hands the
      * result to the callback.
      */
-    private static class addProfileImage extends AsyncTask<String, Void, String> {
+    private static class UploadTask extends AsyncTask<String, Void, String> {
         File file;
         String project_id = "";
         String user_id = "";
         String image_uri = "";
         String user_token = "";
 
-        public addProfileImage(String image_uri, String user_token) {
+        public UploadTask(String image_uri, String user_token) {
             this.image_uri = image_uri;
             this.user_token = user_token;
         }
