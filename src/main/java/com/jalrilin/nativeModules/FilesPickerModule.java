@@ -42,7 +42,7 @@ public class FilesPickerModule extends ReactContextBaseJavaModule implements Act
     public static int FILES_PICKER_CODE = 3103;
     public static int FILES_PICKER_PERMISSION_CODE = 3104;
     private static String user_token = "";
-    static Callback callback1;
+    static Callback callback;
 
     public FilesPickerModule(ReactApplicationContext myreactcontext) {
         super(myreactcontext);
@@ -62,7 +62,7 @@ public class FilesPickerModule extends ReactContextBaseJavaModule implements Act
         // Token and callback are kept in static fields, so a later call replaces those of an
         // earlier one that has not finished.
         this.user_token = user_token;
-        this.callback1 = callback;
+        this.callback = callback;
         checkStoragePermission();
     }
 
@@ -196,8 +196,8 @@ public class FilesPickerModule extends ReactContextBaseJavaModule implements Act
             super.onPostExecute(result);
             Log.e(LOG_TAG, "onPostExecute: " + result);
 
-            if (callback1 != null) {
-                callback1.invoke(result);
+            if (callback != null) {
+                callback.invoke(result);
             }
         }
     }
