@@ -143,11 +143,11 @@ public class FilesPickerModule extends ReactContextBaseJavaModule implements Act
         File file;
         String project_id = "";
         String user_id = "";
-        String image_uri = "";
+        String file_path = "";
         String user_token = "";
 
-        public UploadTask(String image_uri, String user_token) {
-            this.image_uri = image_uri;
+        public UploadTask(String file_path, String user_token) {
+            this.file_path = file_path;
             this.user_token = user_token;
         }
 
@@ -168,8 +168,8 @@ public class FilesPickerModule extends ReactContextBaseJavaModule implements Act
                 MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, null);
                 // If the file part fails, the error is logged and no POST is sent.
                 try {
-                    file = new File(image_uri);
-                    if (!file.isFile()) throw new FileNotFoundException(image_uri);
+                    file = new File(file_path);
+                    if (!file.isFile()) throw new FileNotFoundException(file_path);
                     FileBody fileBody = new FileBody(file);
                     multipartEntity.addPart("file", fileBody);
                     Log.e("Capture Pic", file.getAbsolutePath());
